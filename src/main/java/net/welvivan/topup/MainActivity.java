@@ -175,7 +175,8 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // The button stays disabled until the callback runs, which blocks a second request
                 // for the same tap. The callback re-enables it on every outcome, including
-                // failure.
+                // failure. The kept list belongs to the last number, so it goes before asking.
+                lastPackageResult = null;
                 continueButton.setText(getString(R.string.processing_title));
                 continueButton.setEnabled(false);
                 UIHelper.showProgress(mAct, R.string.processing_number);
@@ -516,6 +517,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
+        lastPackageResult = data;
         FullscreenDialogTopUp dialog = FullscreenDialogTopUp.newInstance(number, data);
         dialog.show(getSupportFragmentManager(), "FullscreenDialogTopUp");
     }

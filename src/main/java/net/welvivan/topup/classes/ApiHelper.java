@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * a non-null list, possibly empty.
  */
 public class ApiHelper {
-    private static final String API_URL = "https://topup-api.example/_appstl/";
+    private static final String API_URL = System.getProperty("topup.api.url", "https://topup-api.example/_appstl/");
     private static final String FL_PROCESS = "pr";
     /**
      * Holds the name of another body field, not a value. addSecurityData signs the value of that

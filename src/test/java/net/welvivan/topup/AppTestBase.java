@@ -41,15 +41,13 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
     protected static final String PASSWORD = "gizli1";
     private static final AtomicInteger SEQUENCE = new AtomicInteger((int) (System.nanoTime() % 1000000));
-    protected static TopUpApiStub stub;
 
     static {
         try {
-            stub = new TopUpApiStub(0);
+            System.setProperty("topup.api.url", new TopUpApiStub(0).getUrl());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        System.setProperty("topup.api.url", stub.getUrl());
     }
 
     protected MainActivity start() {

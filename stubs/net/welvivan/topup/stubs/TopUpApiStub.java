@@ -3,7 +3,8 @@
  * caller: it answers each process ("pr") that ApiHelper posts to API_URL with {"s", "m", "r"},
  * refuses a request whose signature ("ha") is not the one addSecurityData makes, and keeps its
  * users, numbers, cards, payments and transactions in memory. start_payment points to its own plain
- * payment page, which takes no card: a payment stays unpaid until its completion URL is requested.
+ * payment page, which takes no card: a payment stays in process until its completion or failure URL
+ * is requested, which records the outcome that check_payment reads.
  * Run on its own: mvn test-compile exec:java -Dexec.mainClass=net.welvivan.topup.stubs.TopUpApiStub
  * -Dexec.classpathScope=test -Dexec.arguments=PORT, then start the app with -Dtopup.api.url=THE_URL_PRINTED.
  */
@@ -51,7 +52,7 @@ public class TopUpApiStub {
     private final String url;
     private final String path;
     private final Map<String, User> users = new HashMap<>();
-    private final Map<String, Payment> payments = new LinkedHashMap<>();
+    private final Map<String, JSONObject> payments = new LinkedHashMap<>();
     private int lastId = 0;
 
     private static class User {
@@ -60,11 +61,6 @@ public class TopUpApiStub {
         final JSONArray numbers = new JSONArray();
         final JSONArray cards = new JSONArray();
         final JSONArray transactions = new JSONArray();
-    }
-
-    private static class Payment {
-        String state = "pending";
-        JSONObject transaction;
     }
 
     /**
@@ -108,19 +104,23 @@ public class TopUpApiStub {
             return;
         }
         String query = exchange.getRequestURI().getQuery();
-        Payment payment = payments.get(query != null && query.startsWith("pid=") ? query.substring(4) : "");
+        JSONObject payment = payments.get(query != null && query.startsWith("pid=") ? query.substring(4) : "");
         if (payment == null) {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
         String text;
         if ("odeme".equals(page)) {
-            text = payment.transaction.getString("bundle_name") + " - " + payment.transaction.getString("price")
+            text = payment.getString("bundle_name") + " - " + payment.getString("price")
                     + "<br/>Kart bilgileri ödeme kuruluşunun sayfasında alınır; bu sayfa kart almaz.";
         } else if ("odeme_tamamlandi".equals(page) || "odeme_basarisiz".equals(page)) {
-            // The payment provider's redirect after taking, or refusing, the card.
-            if ("pending".equals(payment.state)) payment.state = "odeme_tamamlandi".equals(page) ? "paid" : "failed";
-            text = "paid".equals(payment.state) ? "Ödeme alındı." : "Ödeme alınamadı.";
+            // The payment provider's redirect after taking, or refusing, the card records the outcome.
+            if ("1".equals(payment.getString("status"))) {
+                boolean paid = "odeme_tamamlandi".equals(page);
+                payment.put("status", paid ? "2" : "3").put("process_date", now())
+                        .put("user_exp", paid ? "" : "Ödeme kuruluşu ödemeyi onaylamadı.");
+            }
+            text = "2".equals(payment.getString("status")) ? "Ödeme alındı." : "Ödeme alınamadı.";
         } else {
             exchange.sendResponseHeaders(404, -1);
             return;
@@ -269,23 +269,19 @@ public class TopUpApiStub {
             return reply(false, "Fatura bilgilerinizi eksiksiz girin.", null);
         }
         String pid = sha512(UUID.randomUUID().toString()).substring(0, 20);
-        Payment payment = new Payment();
-        payment.transaction = new JSONObject().put("id", String.valueOf(++lastId)).put("payment_id", pid)
+        JSONObject payment = new JSONObject().put("id", String.valueOf(++lastId)).put("payment_id", pid)
                 .put("number", req.optString("phone_number")).put("bundle_name", bundle[3]).put("status", "1")
                 .put("price", bundle[6]).put("start_date", now()).put("process_date", "").put("user_exp", "");
         payments.put(pid, payment);
-        if (user != null) user.transactions.put(payment.transaction);
+        if (user != null) user.transactions.put(payment);
         return reply(true, "", new JSONObject().put("url", url + "odeme?pid=" + pid).put("pid", pid));
     }
 
     private JSONObject checkPayment(String pid) throws JSONException {
-        Payment payment = payments.get(pid);
+        JSONObject payment = payments.get(pid);
         if (payment == null) return reply(false, "Ödeme bulunamadı.", null);
-        if ("pending".equals(payment.state)) return reply(false, "Ödemeniz henüz tamamlanmadı.", null);
-        boolean paid = "paid".equals(payment.state);
-        payment.transaction.put("status", paid ? "2" : "3").put("process_date", now())
-                .put("user_exp", paid ? "" : "Ödeme kuruluşu ödemeyi onaylamadı.");
-        return paid ? reply(true, "", null) : reply(false, "Ödeme kuruluşu ödemeyi onaylamadı.", null);
+        if ("1".equals(payment.getString("status"))) return reply(false, "Ödemeniz henüz tamamlanmadı.", null);
+        return "2".equals(payment.getString("status")) ? reply(true, "", null) : reply(false, payment.getString("user_exp"), null);
     }
 
     /**

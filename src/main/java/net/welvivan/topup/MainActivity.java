@@ -533,6 +533,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startOverTopUp() {
+        FullscreenDialogTopUp topUp = (FullscreenDialogTopUp) getSupportFragmentManager()
+                .findFragmentByTag("FullscreenDialogTopUp");
+        if (topUp != null) {
+            topUp.dismiss();
+        }
         numberEditText.getText().clear();
         numberEditText.requestFocus();
     }
@@ -667,11 +672,17 @@ public class MainActivity extends AppCompatActivity {
      *
      */
     public void logoutUser() {
-        // Clearing cUser makes getUserTransactions and the saved-numbers popup stop working until
-        // the next login. Clearing the saved hash keeps the next start logged out.
+        // Clearing cUser, the member's lists and the transactions card leaves the screen as a start
+        // with no session shows it. Clearing the saved hash keeps the next start logged out.
         cUser = null;
+        userNumbers = null;
+        userCards = null;
         user_register_card.setVisibility(View.VISIBLE);
         user_registered_card.setVisibility(View.GONE);
+        TextView mes = findViewById(R.id.transaction_history_not_logged_in_message);
+        mes.setText(R.string.transaction_history_not_logged_in);
+        mes.setVisibility(View.VISIBLE);
+        findViewById(R.id.last_transactions_list).setVisibility(View.GONE);
 
         SettingPrefs pref = new SettingPrefs(mAct);
         pref.putString("a_u_h", "");

@@ -14,12 +14,14 @@ import net.welvivan.topup.classes.ApiHelper;
 import net.welvivan.topup.dialogs.FullscreenDialogChangePassword;
 import net.welvivan.topup.dialogs.FullscreenDialogLogin;
 import net.welvivan.topup.dialogs.FullscreenDialogRegister;
+import net.welvivan.topup.dialogs.FullscreenDialogUserNumbers;
 import net.welvivan.topup.models.ModelUser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** J6, J7 and J8: register, log in, forgot password, my info, change password, log out. */
@@ -195,8 +197,12 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void logoutClearsTheSessionAndShowsTheRegisterCard() {
-        MainActivity activity = startLoggedIn(registerUser(uniqueCell()));
+    public void logoutClearsTheSessionAndTheMembersDataForTheNextMember() throws IOException {
+        ModelUser first = registerUser(uniqueCell());
+        NumbersTest.saveNumber(first, "Annem", "5321112233");
+        HistoryTest.topUp(first, "101", null);
+        MainActivity activity = startLoggedIn(first);
+        waitFor(() -> activity.findViewById(R.id.last_transactions_list).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.userMenuButton).performClick();
         tap(activity.getString(R.string.logout));
 
@@ -204,5 +210,20 @@ public class AccountTest extends AppTestBase {
         assertEquals("", savedSession());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.user_register_card).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.user_registered_card).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.last_transactions_list).getVisibility());
+        TextView label = activity.findViewById(R.id.transaction_history_not_logged_in_message);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(activity.getString(R.string.transaction_history_not_logged_in), label.getText().toString());
+
+        View form = openRegister(activity);
+        String cell = uniqueCell();
+        fillRegisterForm(form, "mehmet" + cell + "@example.com", cell);
+        form.findViewById(R.id.agree_contract).performClick();
+        form.findViewById(R.id.fullscreen_dialog_action).performClick();
+        waitFor(() -> activity.cUser != null);
+        activity.findViewById(R.id.contactsButton).performClick();
+        tap(activity.getString(R.string.my_numbers));
+        tap(activity.getString(R.string.add_number_now));
+        waitForFragment(activity, FullscreenDialogUserNumbers.class);
     }
 }

@@ -25,7 +25,7 @@ public class HistoryTest extends AppTestBase {
 
     /**
      * A top-up of the user through the app's own calls, its payment page finished on this page
-     * (or left open with null), and checked. Returns the payment id.
+     * (or left open with null). Returns the payment id.
      */
     static String topUp(ModelUser user, String packageId, String resultPage) throws IOException {
         AtomicReference<ModelApiResult> started = new AtomicReference<>();
@@ -34,9 +34,6 @@ public class HistoryTest extends AppTestBase {
         waitFor(() -> started.get() != null);
         if (resultPage != null) {
             new URL(started.get().getUrl().replace("/odeme?", "/" + resultPage + "?")).openStream().close();
-            AtomicReference<ModelApiResult> checked = new AtomicReference<>();
-            ApiHelper.checkPayment(RuntimeEnvironment.getApplication(), started.get().getPid(), checked::set);
-            waitFor(() -> checked.get() != null);
         }
         return started.get().getPid();
     }

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.welvivan.topup.dialogs.FullscreenDialogPayment;
+import net.welvivan.topup.dialogs.FullscreenDialogTopUp;
 import net.welvivan.topup.models.ModelUser;
 
 import org.junit.Test;
@@ -45,9 +45,10 @@ public class PaymentTest extends AppTestBase {
      * is requested from the stand-in, and the dialog's WebViewClient is told that page finished.
      */
     static void payAndFinishOn(View form, String resultPage) throws IOException {
-        form.findViewById(R.id.fullscreen_dialog_action).performClick();
         WebView browser = form.findViewById(R.id.sms_password_browser);
-        waitFor(() -> shadowOf(browser).getLastLoadedUrl() != null);
+        String before = String.valueOf(shadowOf(browser).getLastLoadedUrl());
+        form.findViewById(R.id.fullscreen_dialog_action).performClick();
+        waitFor(() -> !before.equals(String.valueOf(shadowOf(browser).getLastLoadedUrl())));
         String redirect = shadowOf(browser).getLastLoadedUrl().replace("/odeme?", "/" + resultPage + "?");
         new URL(redirect).openStream().close();
         shadowOf(browser).getWebViewClient().onPageFinished(browser, redirect);
@@ -72,24 +73,29 @@ public class PaymentTest extends AppTestBase {
         idle();
         assertEquals("", text(activity.getWindow().getDecorView(), R.id.number));
         assertNull(fragment(activity, FullscreenDialogPayment.class));
+        assertNull(fragment(activity, FullscreenDialogTopUp.class));
     }
 
     @Test
-    public void aUsersPaidTopUpShowsAsLoadedInTheHistory() throws IOException {
+    public void aUsersRefusedThenPaidTopUpsShowAsCancelledAndLoadedInTheHistory() throws IOException {
         ModelUser user = registerUser(uniqueCell());
         MainActivity activity = startLoggedIn(user);
         View form = openPayment(activity, "5421234567", 1);
         assertEquals(View.GONE, form.findViewById(R.id.panel_personal_info_edit).getVisibility());
         assertTrue(text(form, R.id.user_details).startsWith("Ali Yılmaz"));
 
+        payAndFinishOn(form, "odeme_basarisiz");
+        ListView history = activity.findViewById(R.id.last_transactions_list);
+        activity.findViewById(R.id.transaction_history_title).performClick();
+        waitFor(() -> history.getVisibility() == View.VISIBLE && history.getChildCount() == 1);
+        assertEquals(R.drawable.ic_transaction_fail, HistoryTest.icon(history.getChildAt(0)));
+
+        form.findViewById(R.id.retry_payment).performClick();
         payAndFinishOn(form, "odeme_tamamlandi");
         waitFor(() -> text(form, R.id.result_text).equals(activity.getString(R.string.payment_success)));
-
-        ListView history = activity.findViewById(R.id.last_transactions_list);
-        waitFor(() -> history.getVisibility() == View.VISIBLE && history.getChildCount() == 1);
-        assertEquals("5 GB İnternet", text(history.getChildAt(0), R.id.bundle_name));
-        ImageView status = history.getChildAt(0).findViewById(R.id.status);
-        assertEquals(R.drawable.ic_transaction_success, shadowOf(status.getDrawable()).getCreatedFromResId());
+        waitFor(() -> history.getVisibility() == View.VISIBLE && history.getChildCount() == 2);
+        assertEquals("5 GB İnternet", text(history.getChildAt(1), R.id.bundle_name));
+        assertEquals(R.drawable.ic_transaction_success, HistoryTest.icon(history.getChildAt(1)));
     }
 
     @Test

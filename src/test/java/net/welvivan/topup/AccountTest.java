@@ -138,8 +138,11 @@ public class AccountTest extends AppTestBase {
     @Test
     public void forgotPasswordSendsAndGoesBackToLogin() {
         ModelUser user = registerUser(uniqueCell());
-        MainActivity activity = start();
-        View form = openLogin(activity, user.getEmail(), "", false);
+        openLogin(start(), user.getEmail(), "", false);
+        // Turned, the screen makes the login dialog again.
+        MainActivity activity = recreate();
+        View form = waitForFragment(activity, FullscreenDialogLogin.class).getView();
+        type(form, R.id.user_email_or_cell, user.getEmail());
         form.findViewById(R.id.forgot_password_button).performClick();
         assertEquals(activity.getString(R.string.forgot_password), text(form, R.id.dialog_title));
         assertEquals(View.GONE, form.findViewById(R.id.user_password).getVisibility());
@@ -154,9 +157,13 @@ public class AccountTest extends AppTestBase {
     @Test
     public void myInfoOpensPrefilledAndSavesWithThePassword() {
         ModelUser user = registerUser(uniqueCell());
-        MainActivity activity = startLoggedIn(user);
-        activity.findViewById(R.id.userMenuButton).performClick();
-        tap(activity.getString(R.string.my_info));
+        MainActivity before = startLoggedIn(user);
+        before.findViewById(R.id.userMenuButton).performClick();
+        tap(before.getString(R.string.my_info));
+        waitForFragment(before, FullscreenDialogRegister.class);
+        // Turned, the screen makes the dialog again for the same user.
+        MainActivity activity = recreate();
+        waitFor(() -> activity.cUser != null);
         View form = waitForFragment(activity, FullscreenDialogRegister.class).getView();
         assertEquals(activity.getString(R.string.my_info), text(form, R.id.register_dialog_title));
         assertEquals("Yılmaz", text(form, R.id.user_surname));
@@ -176,9 +183,11 @@ public class AccountTest extends AppTestBase {
     @Test
     public void changingThePasswordNeedsMatchingOnesAndTheNewOneLogsIn() {
         ModelUser user = registerUser(uniqueCell());
-        MainActivity activity = startLoggedIn(user);
-        activity.findViewById(R.id.userMenuButton).performClick();
-        tap(activity.getString(R.string.change_password));
+        MainActivity before = startLoggedIn(user);
+        before.findViewById(R.id.userMenuButton).performClick();
+        tap(before.getString(R.string.change_password));
+        waitForFragment(before, FullscreenDialogChangePassword.class);
+        MainActivity activity = recreate();
         View form = waitForFragment(activity, FullscreenDialogChangePassword.class).getView();
         type(form, R.id.current_password, PASSWORD);
         type(form, R.id.user_password, "yeni1234");

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -50,10 +51,19 @@ public abstract class AppTestBase {
         }
     }
 
+    private ActivityController<MainActivity> controller;
+
     protected MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Turns the screen: the last started activity and its dialogs are saved and made again. */
+    protected MainActivity recreate() {
+        controller.recreate();
+        idle();
+        return controller.get();
     }
 
     protected static void idle() {

@@ -54,6 +54,13 @@ public class InformationTest extends AppTestBase {
         assertEquals("https://topup.example/islem-durumu-sorgula", query.getDataString());
         chooseFromOptionsMenu(activity, R.string.action_suggestion);
         assertEquals("https://topup.example/oneri-sikayet", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // Turned, the screen makes the open page again.
+        chooseFromOptionsMenu(activity, R.string.action_faq);
+        waitForFragment(activity, FullscreenDialogPages.class);
+        View page = waitForFragment(recreate(), FullscreenDialogPages.class).getView();
+        assertEquals(activity.getString(R.string.action_faq), text(page, R.id.page_title));
+        assertEquals(Html.fromHtml(activity.getString(R.string.faq)).toString(), text(page, R.id.page_text));
     }
 
     @Test

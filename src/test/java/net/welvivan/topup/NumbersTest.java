@@ -98,24 +98,29 @@ public class NumbersTest extends AppTestBase {
 
         saveInForm("Annem", "5321112233");
         waitFor(() -> list.getChildCount() == 1);
-        assertEquals("Annem", text(list.getChildAt(0), R.id.name));
-        assertEquals("532 111 22 33", text(list.getChildAt(0), R.id.cell));
 
-        list.getChildAt(0).findViewById(R.id.edit).performClick();
+        // Turned, the screen makes the dialog again with the list it last showed.
+        MainActivity rotated = recreate();
+        ListView shown = waitForFragment(rotated, FullscreenDialogUserNumbers.class).getView().findViewById(R.id.item_list);
+        waitFor(() -> shown.getChildCount() == 1);
+        assertEquals("Annem", text(shown.getChildAt(0), R.id.name));
+        assertEquals("532 111 22 33", text(shown.getChildAt(0), R.id.cell));
+
+        shown.getChildAt(0).findViewById(R.id.edit).performClick();
         idle();
         assertEquals("Annem", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.item_name));
         saveInForm("Annecim", "5321112233");
-        waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.name).equals("Annecim"));
+        waitFor(() -> shown.getChildCount() == 1 && text(shown.getChildAt(0), R.id.name).equals("Annecim"));
 
         // MainActivity's copy follows: the saved-numbers popup lists the edited name.
-        activity.findViewById(R.id.contactsButton).performClick();
-        tap(activity.getString(R.string.my_numbers));
+        rotated.findViewById(R.id.contactsButton).performClick();
+        tap(rotated.getString(R.string.my_numbers));
         tap("Annecim - 532 111 22 33");
-        assertEquals("532 111 22 33", text(activity.getWindow().getDecorView(), R.id.number));
+        assertEquals("532 111 22 33", text(rotated.getWindow().getDecorView(), R.id.number));
 
-        list.getChildAt(0).findViewById(R.id.delete).performClick();
-        tap(activity.getString(R.string.yes));
-        waitFor(() -> list.getAdapter().getCount() == 0);
+        shown.getChildAt(0).findViewById(R.id.delete).performClick();
+        tap(rotated.getString(R.string.yes));
+        waitFor(() -> shown.getAdapter().getCount() == 0);
     }
 
     @Test

@@ -57,8 +57,10 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void aGuestPaysAndStartsANewTopUp() throws IOException {
-        MainActivity activity = start();
-        View form = openPayment(activity, "5321234567", 0);
+        openPayment(start(), "5321234567", 0);
+        // Turned, the screen makes the package list and the payment form again.
+        MainActivity activity = recreate();
+        View form = waitForFragment(activity, FullscreenDialogPayment.class).getView();
         assertEquals("532 123 45 67", text(form, R.id.user_cell));
         fillGuestForm(form, "12345678901");
 

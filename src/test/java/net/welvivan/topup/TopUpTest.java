@@ -51,6 +51,9 @@ public class TopUpTest extends AppTestBase {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("50 TL Yükleme", row(list, 0));
         assertEquals(activity.getString(R.string.available_packets), text(dialog.getView(), R.id.topup_title));
+
+        // Turned, the screen makes the dialog again with the same packages.
+        assertEquals(4, list(waitForFragment(recreate(), FullscreenDialogTopUp.class)).getAdapter().getItemCount());
     }
 
     @Test

@@ -88,8 +88,9 @@ public class UIHelper {
         // that has one, normally the main thread.
         Handler handler = new Handler();
         // Waits 500 ms before showing the prompt. target is a view id looked up through the
-        // fragment.
+        // fragment. A fragment closed or turned by then shows none; a remade one asks again.
         handler.postDelayed(() -> {
+            if (!ctx.isAdded()) return;
             new MaterialTapTargetPrompt.Builder(ctx)
                     .setTarget(target)
                     .setPrimaryText(title)

@@ -26,12 +26,17 @@ import net.welvivan.topup.models.ModelUser;
  */
 public class FullscreenDialogChangePassword extends DialogFragment implements View.OnClickListener {
 
-    private final ModelUser cUser;
+    private ModelUser cUser;
     private TextInputEditText current_password, user_password, user_password2;
     private Context ctx;
 
+    public FullscreenDialogChangePassword() {
+    }
+
     private FullscreenDialogChangePassword(ModelUser user) {
-        cUser = user;
+        Bundle args = new Bundle();
+        args.putSerializable("user", user);
+        setArguments(args);
     }
 
     public static FullscreenDialogChangePassword newInstance(ModelUser user) {
@@ -50,6 +55,7 @@ public class FullscreenDialogChangePassword extends DialogFragment implements Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        cUser = (ModelUser) requireArguments().getSerializable("user");
         setStyle(STYLE_NO_TITLE, R.style.AppTheme_FullscreenDialogTheme);
     }
 

@@ -35,7 +35,7 @@ public class FullscreenDialogLogin extends DialogFragment implements View.OnClic
     private Context ctx;
     private boolean forgotPasswordActive = false;
 
-    private FullscreenDialogLogin() {
+    public FullscreenDialogLogin() {
     }
 
     public static FullscreenDialogLogin newInstance() {

@@ -20,12 +20,17 @@ import net.welvivan.topup.R;
  */
 public class FullscreenDialogPages extends DialogFragment implements View.OnClickListener {
 
-    private final String cTitle;
-    private final String cText;
+    private String cTitle;
+    private String cText;
+
+    public FullscreenDialogPages() {
+    }
 
     private FullscreenDialogPages(String title, String page_text) {
-        cTitle = title;
-        cText = page_text;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("page_text", page_text);
+        setArguments(args);
     }
 
     public static FullscreenDialogPages newInstance(String title, String page_text) {
@@ -36,6 +41,8 @@ public class FullscreenDialogPages extends DialogFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        cTitle = requireArguments().getString("title");
+        cText = requireArguments().getString("page_text");
         setStyle(STYLE_NO_TITLE, R.style.AppTheme_FullscreenDialogTheme);
 
     }

@@ -48,16 +48,19 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
     View cView;
     private boolean isLoggedIn;
     private boolean hasCards;
-    final String phoneNumber;
-    final ModelBundle cBundle;
-    private final ModelUser cUser;
-    private final ArrayList<ModelCard> cCards;
+    String phoneNumber;
+    ModelBundle cBundle;
+    private ModelUser cUser;
+    private ArrayList<ModelCard> cCards;
 
     /**
      * This is set only when a saved card is picked and is sent unchanged to startPayment.
      */
     private String selectedCardId = "0";
     
+    public FullscreenDialogPayment() {
+    }
+
     /**
      * Ctor
      * 
@@ -65,10 +68,12 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
      * @param bundle Bundle that selected by user
      */
     private FullscreenDialogPayment(String phoneNumber, ModelBundle bundle, ModelUser user, ArrayList<ModelCard> cards) {
-        this.phoneNumber = phoneNumber;
-        this.cBundle = bundle;
-        this.cUser = user;
-        this.cCards = cards;
+        Bundle args = new Bundle();
+        args.putString("number", phoneNumber);
+        args.putSerializable("bundle", bundle);
+        args.putSerializable("user", user);
+        args.putSerializable("cards", cards);
+        setArguments(args);
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -85,8 +90,13 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        phoneNumber = requireArguments().getString("number");
+        cBundle = (ModelBundle) requireArguments().getSerializable("bundle");
+        cUser = (ModelUser) requireArguments().getSerializable("user");
+        cCards = (ArrayList<ModelCard>) requireArguments().getSerializable("cards");
         setStyle(DialogFragment.STYLE_NO_TITLE,R.style.AppTheme_FullscreenDialogTheme);
     }
 

@@ -44,16 +44,20 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
     private CheckBox agree_contract;
     private Context ctx;
 
-    private final boolean isEdit;
-    private final ModelUser cUser;
+    private boolean isEdit;
+    private ModelUser cUser;
+
+    public FullscreenDialogRegister() {
+    }
 
     /**
      * A null user means registration. Any non-null user switches every later branch to edit mode
      * and is read for the prefill and its app hash.
      */
     private FullscreenDialogRegister(ModelUser user) {
-        this.cUser = user;
-        this.isEdit = (user != null);
+        Bundle args = new Bundle();
+        args.putSerializable("user", user);
+        setArguments(args);
     }
 
     public static FullscreenDialogRegister newInstance(ModelUser user) {
@@ -71,6 +75,8 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.cUser = (ModelUser) requireArguments().getSerializable("user");
+        this.isEdit = (cUser != null);
         int style = DialogFragment.STYLE_NO_TITLE;
         int theme = R.style.AppTheme_FullscreenDialogTheme;
         setStyle(style, theme);
@@ -242,9 +248,8 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
         String surname = (pretender != null) ? pretender.toString() : "";
         //User TCKN
         pretender = user_tckn.getText();
-        // The 11-character minimum counts the raw text, and non-digits are stripped only
-        // afterwards. For example, "1234567890a" passes the check and "1234567890" is sent.
-        if ((pretender != null) && (pretender.length() < 11)) {
+        // The 11-character minimum counts only the digits, which are all that is sent.
+        if ((pretender != null) && (pretender.toString().replaceAll("\\D+", "").length() < 11)) {
             user_tckn.requestFocus();
             user_tckn.setError(ctx.getResources().getString(R.string.error_required_field));
             return;
@@ -260,7 +265,7 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
         String email = (pretender != null) ? pretender.toString() : "";
         //User Cell
         pretender = user_cell.getText();
-        // Same rule for the cell: 10 raw characters are required, then only the digits are sent.
+        // For the cell, 10 raw characters are required, then only the digits are sent.
         // For example, "0555 123 45 67" is sent as "05551234567".
         if ((pretender != null) && (pretender.length() < 10)) {
             user_cell.requestFocus();

@@ -48,13 +48,18 @@ public class FullscreenDialogTopUp extends DialogFragment {
      * applyFilters passes to the adapter.
      */
     private final ArrayList<MenuItem> filterSelectedTypes = new ArrayList<>();
-    private final String phoneNumber;
-    private final ArrayList<ModelBundle> bundles;
+    private String phoneNumber;
+    private ArrayList<ModelBundle> bundles;
     private Context ctx;
 
+    public FullscreenDialogTopUp() {
+    }
+
     private FullscreenDialogTopUp(String number, ArrayList<ModelBundle> bundles) {
-        this.phoneNumber = number;
-        this.bundles = bundles;
+        Bundle args = new Bundle();
+        args.putString("number", number);
+        args.putSerializable("bundles", bundles);
+        setArguments(args);
     }
 
     public static FullscreenDialogTopUp newInstance(String number, ArrayList<ModelBundle> bundles) {
@@ -68,8 +73,11 @@ public class FullscreenDialogTopUp extends DialogFragment {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.phoneNumber = requireArguments().getString("number");
+        this.bundles = (ArrayList<ModelBundle>) requireArguments().getSerializable("bundles");
         int style = DialogFragment.STYLE_NO_TITLE;
         int theme = R.style.AppTheme_FullscreenDialogTheme;
         setStyle(style, theme);

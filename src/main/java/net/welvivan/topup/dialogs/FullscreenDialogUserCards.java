@@ -46,15 +46,21 @@ public class FullscreenDialogUserCards extends DialogFragment implements View.On
 
     private Context ctx;
     private View cView;
-    private final ModelUser cUser;
+    private ModelUser cUser;
     private ArrayList<ModelCard> resultList;
+
+    public FullscreenDialogUserCards() {
+    }
 
     /**
      * A null list means the cards have not been loaded and makes the view fetch them. An empty
-     * list counts as already loaded.
+     * list counts as already loaded. Only the user is kept in the arguments, so a recreated dialog
+     * starts with a null list and fetches the cards again.
      */
     private FullscreenDialogUserCards(ModelUser user, ArrayList<ModelCard> resultList) {
-        this.cUser = user;
+        Bundle args = new Bundle();
+        args.putSerializable("user", user);
+        setArguments(args);
         this.resultList = resultList;
     }
 
@@ -72,6 +78,7 @@ public class FullscreenDialogUserCards extends DialogFragment implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.cUser = (ModelUser) requireArguments().getSerializable("user");
         // Must run before the dialog is built, which happens after onCreate.
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_FullscreenDialogTheme);
     }

@@ -43,15 +43,20 @@ public class FullscreenDialogUserNumbers extends DialogFragment implements View.
 
     private Context ctx;
     private View cView;
-    private final ModelUser cUser;
+    private ModelUser cUser;
     private ArrayList<ModelNumber> resultList;
+
+    public FullscreenDialogUserNumbers() {
+    }
 
     /**
      * The list is used as given; nothing in this class fetches it from the server.
      */
     private FullscreenDialogUserNumbers(ModelUser user, ArrayList<ModelNumber> resultList) {
-        this.cUser = user;
-        this.resultList = resultList;
+        Bundle args = new Bundle();
+        args.putSerializable("user", user);
+        args.putSerializable("list", resultList);
+        setArguments(args);
     }
 
     public static FullscreenDialogUserNumbers newInstance(ModelUser user, ArrayList<ModelNumber> list) {
@@ -65,8 +70,11 @@ public class FullscreenDialogUserNumbers extends DialogFragment implements View.
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.cUser = (ModelUser) requireArguments().getSerializable("user");
+        this.resultList = (ArrayList<ModelNumber>) requireArguments().getSerializable("list");
 
         // Must run before the dialog is built, which happens after onCreate.
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_FullscreenDialogTheme);
@@ -104,7 +112,8 @@ public class FullscreenDialogUserNumbers extends DialogFragment implements View.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Always uses the list passed to newInstance. A null list only shows the guide.
+        // Uses the list in the arguments: the one passed to newInstance, or the latest one after a
+        // recreation. A null list only shows the guide.
         forceRefreshList(resultList);
     }
 
@@ -122,11 +131,12 @@ public class FullscreenDialogUserNumbers extends DialogFragment implements View.
     }
 
     /**
-     * Adopts the given list, mirrors it to the host (which must be a MainActivity, and is skipped
-     * when detached) and redraws. No network request is made here.
+     * Adopts the given list, keeps it in the arguments, mirrors it to the host (which must be a
+     * MainActivity, and is skipped when detached) and redraws. No network request is made here.
      */
     private void forceRefreshList(ArrayList<ModelNumber> resultList) {
         this.resultList = resultList;
+        requireArguments().putSerializable("list", resultList);
 
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setUserNumbers(resultList);

@@ -1,10 +1,12 @@
 package net.welvivan.topup.models;
 
+import java.io.Serializable;
+
 /**
  * Outcome of an API call: "s", "m", and r.url and r.pid when the reply has them. Message, url and
  * pid stay "" until set, as callers compare them with "".
  */
-public class ModelApiResult {
+public class ModelApiResult implements Serializable {
     private boolean success = false;
     private String message = "";
     private String url = "";

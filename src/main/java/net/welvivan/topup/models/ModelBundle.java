@@ -1,10 +1,12 @@
 package net.welvivan.topup.models;
 
+import java.io.Serializable;
+
 /**
  * A package of an operator, or an operator row, as inquiry_all lists them. Operator rows have the
  * operator id "0".
  */
-public class ModelBundle {
+public class ModelBundle implements Serializable {
     private String ID;
     private String name;
     private String exp;

@@ -1,9 +1,11 @@
 package net.welvivan.topup.models;
 
+import java.io.Serializable;
+
 /**
  * A saved card. Only its last four digits are known.
  */
-public class ModelCard {
+public class ModelCard implements Serializable {
     private String ID;
     private String name;
     private String bankName;

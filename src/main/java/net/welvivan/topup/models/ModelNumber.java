@@ -1,9 +1,11 @@
 package net.welvivan.topup.models;
 
+import java.io.Serializable;
+
 /**
  * A phone number the user saved under a name.
  */
-public class ModelNumber {
+public class ModelNumber implements Serializable {
     private String ID;
     private String name;
     private String number;

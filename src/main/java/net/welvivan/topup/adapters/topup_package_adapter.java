@@ -77,8 +77,8 @@ public class topup_package_adapter extends RecyclerView.Adapter<topup_package_ad
         return recordsFiltered.size();
     }
 
-    ModelBundle getItem(int id) {
-        return recordsFiltered.get(id);
+    ModelBundle getItem(int position) {
+        return recordsFiltered.get(position);
     }
 
     /**

@@ -374,7 +374,7 @@ public class ApiHelper {
      * The listener is called unconditionally and must not be null. If both keys exist, "packages"
      * takes precedence over "operators".
      */
-    private static void inquiryBundleFetch(final Context ctx, JSONObject body, BundleListener inquiryNumberListener) {
+    private static void inquiryBundleFetch(final Context ctx, JSONObject body, BundleListener bundleListener) {
         ArrayList<ModelBundle> modelBundleList = new ArrayList<>();
         if (body != null && body.length() > 0) {
             try {
@@ -428,7 +428,7 @@ public class ApiHelper {
             }
         }
         // Reached even after a parse failure, with whatever rows were built before it.
-        inquiryNumberListener.onResultReady(apiResultFetch(body, null), modelBundleList);
+        bundleListener.onResultReady(apiResultFetch(body, null), modelBundleList);
     }
 
     /**
@@ -746,7 +746,7 @@ public class ApiHelper {
             String de = getDeviceID(ctx);
             // The nonce is the SHA-512 hex of a random UUID, so it is 128 hex characters and
             // differs on every request.
-            String ra = sha512(getRandomUUD());
+            String ra = sha512(getRandomUUID());
             // The concatenation order is part of what gets signed. For "user_check" it is the app
             // hash, device id, nonce, then "user_check", then API_URL, all hashed as one string.
             String ha = sha512(keyValue + de + ra + process + API_URL);
@@ -796,13 +796,13 @@ public class ApiHelper {
         SettingPrefs settingPrefs = new SettingPrefs(ctx);
         String deviceUUID = settingPrefs.getString("UN_DE_ID", "");
         if (deviceUUID == null || "".equals(deviceUUID)) {
-            deviceUUID = getRandomUUD();
+            deviceUUID = getRandomUUID();
             settingPrefs.putString("UN_DE_ID", deviceUUID);
         }
         return deviceUUID;
     }
 
-    private static String getRandomUUD() {
+    private static String getRandomUUID() {
         return UUID.randomUUID().toString();
     }
 

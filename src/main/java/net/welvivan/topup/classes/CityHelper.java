@@ -147,10 +147,10 @@ public class CityHelper {
      * the same as the first entry. cityCode must not be null.
      */
     public int getCityIndex(String cityCode) {
-        String[] cities = getCityPlatesArray();
-        for (int i = 0; i < cities.length; i++) {
-            Logger.d("cities[i] " + i + " " + cities[i]);
-            if (cityCode.equals(cities[i])) {
+        String[] plates = getCityPlatesArray();
+        for (int i = 0; i < plates.length; i++) {
+            Logger.d("plates[i] " + i + " " + plates[i]);
+            if (cityCode.equals(plates[i])) {
                 return i;
             }
         }

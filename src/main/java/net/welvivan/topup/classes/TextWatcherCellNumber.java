@@ -37,20 +37,20 @@ public class TextWatcherCellNumber implements TextWatcher {
                 mFormatting = true;
                 if (mAfter != 0) {
                     String sNumber = s.toString();
-                    String Number = null;
-                    // Below Lollipop, Number stays null, so input of 10 or more characters is left
+                    String formatted = null;
+                    // Below Lollipop, formatted stays null, so input of 10 or more characters is left
                     // as typed.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        Number = PhoneNumberUtils.formatNumber(sNumber, "TR");
+                        formatted = PhoneNumberUtils.formatNumber(sNumber, "TR");
                     }
-                    if (Number != null) {
-                        while(!Number.isEmpty() && !Number.startsWith("5")) Number = Number.substring(1);
+                    if (formatted != null) {
+                        while(!formatted.isEmpty() && !formatted.startsWith("5")) formatted = formatted.substring(1);
                         // 13 characters is the full "5xx xxx xx xx" form: 10 digits plus 3 spaces.
-                        if (Number.length() > 13) Number = Number.substring(0, 13);
+                        if (formatted.length() > 13) formatted = formatted.substring(0, 13);
 
                         s.clear();
-                        s.append(Number);
-                        Logger.d("Number" + Number);
+                        s.append(formatted);
+                        Logger.d("formatted" + formatted);
                     }
                 }
                 mFormatting = false;

@@ -83,19 +83,19 @@ public class UIHelper {
         Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
     }
 
-    public static void showGuide(final String title, final String desc, final DialogFragment ctx, final int target) {
+    public static void showGuide(final String title, final String desc, final DialogFragment fragment, final int target) {
         // The no-argument Handler uses the calling thread's Looper, so this must run on a thread
         // that has one, normally the main thread.
         Handler handler = new Handler();
         // Waits 500 ms before showing the prompt. target is a view id looked up through the
         // fragment. A fragment closed or turned by then shows none; a remade one asks again.
         handler.postDelayed(() -> {
-            if (!ctx.isAdded()) return;
-            new MaterialTapTargetPrompt.Builder(ctx)
+            if (!fragment.isAdded()) return;
+            new MaterialTapTargetPrompt.Builder(fragment)
                     .setTarget(target)
                     .setPrimaryText(title)
                     .setSecondaryText(desc)
-                    .setBackgroundColour(ctx.getResources().getColor(R.color.guideBgColor))
+                    .setBackgroundColour(fragment.getResources().getColor(R.color.guideBgColor))
                     .setFocalRadius(200.0f)
                     .show();
         }, 500);

@@ -118,12 +118,10 @@ public class MainActivity extends AppCompatActivity {
             startPage(item.getTitle().toString(), getResources().getString(R.string.contact));
             return true;
         } else if (id == R.id.action_query_transaction) {
-            Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://topup.example/islem-durumu-sorgula"));
-            startActivity(browserIntent2);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://topup.example/islem-durumu-sorgula")));
             return true;
         } else if (id == R.id.action_suggestion) {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://topup.example/oneri-sikayet"));
-            startActivity(browserIntent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://topup.example/oneri-sikayet")));
             return true;
         } else if (id == R.id.action_faq) {
             startPage(item.getTitle().toString(), getResources().getString(R.string.faq));
@@ -387,9 +385,7 @@ public class MainActivity extends AppCompatActivity {
             mAct.getResources().getString(R.string.add_number_now));
 
         } else {
-            ArrayList<ModelNumber> modelNumbers = userNumbers;
-
-            for (ModelNumber number : modelNumbers) {
+            for (ModelNumber number : userNumbers) {
                 // Each stored number gets menu id = its ID parsed as a decimal int plus 154684; an
                 // ID of "7" becomes 154691. The click handler below rebuilds the same sum to find
                 // the row, so both places must use the same offset. getID() must hold a plain
@@ -408,8 +404,7 @@ public class MainActivity extends AppCompatActivity {
             // This reads userNumbers when the item is clicked, not when the popup was built. If
             // the list is replaced while the popup is open, the id is matched against the new
             // list.
-            ArrayList<ModelNumber> modelNumbers = userNumbers;
-            for (ModelNumber number : modelNumbers) {
+            for (ModelNumber number : userNumbers) {
                 if (item.getItemId() == Integer.parseInt(number.getID()) + 154684) {
                     setPhoneNumber(number.getNumber(), number.getName());
                     break;
@@ -870,8 +865,7 @@ public class MainActivity extends AppCompatActivity {
      *
      */
     public void showAdvantagesDialog() {
-        final MainActivity activity = this;
-        Dialog dialog = new Dialog(activity);
+        Dialog dialog = new Dialog(mAct);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_advantages);
 

@@ -40,8 +40,7 @@ public class FullscreenDialogChangePassword extends DialogFragment implements Vi
     }
 
     public static FullscreenDialogChangePassword newInstance(ModelUser user) {
-        FullscreenDialogChangePassword dialog = new FullscreenDialogChangePassword(user);
-        return dialog;
+        return new FullscreenDialogChangePassword(user);
     }
 
     @Override

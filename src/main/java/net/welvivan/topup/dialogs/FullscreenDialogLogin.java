@@ -39,8 +39,7 @@ public class FullscreenDialogLogin extends DialogFragment implements View.OnClic
     }
 
     public static FullscreenDialogLogin newInstance() {
-        FullscreenDialogLogin dialog = new FullscreenDialogLogin();
-        return dialog;
+        return new FullscreenDialogLogin();
     }
 
     @Override
@@ -182,10 +181,10 @@ public class FullscreenDialogLogin extends DialogFragment implements View.OnClic
 
         // Read before the request, so the choice made at submit time applies even if the switch
         // changes while waiting.
-        boolean mRemember = remember_me.isChecked();
+        boolean remember = remember_me.isChecked();
 
         UIHelper.showProgress(ctx, 0);
-        ApiHelper.userLogin(ctx, email_user, user_pass, (result, pnumbers, cards) -> {
+        ApiHelper.userLogin(ctx, email_user, user_pass, (result, numbers, cards) -> {
             UIHelper.hideProgress();
             if (result == null) {
                 UIHelper.showAlert(ctx, R.string.api_service_is_not_available);
@@ -193,17 +192,17 @@ public class FullscreenDialogLogin extends DialogFragment implements View.OnClic
 
                 if (result.getSuccess()) {
 
-                    if (mRemember) {
-                        SettingPrefs mPrefs = new SettingPrefs(ctx);
+                    if (remember) {
+                        SettingPrefs prefs = new SettingPrefs(ctx);
                         // The app hash is stored under "a_u_h" only when remember me is on.
-                        mPrefs.putString("a_u_h", result.getAppHash());
+                        prefs.putString("a_u_h", result.getAppHash());
                     }
 
                     // The callback can arrive after the dialog is detached, in which case there is
                     // no activity and the user data is not passed on. The cast requires the host
                     // to be MainActivity.
                     if (getActivity() != null) {
-                        ((MainActivity) getActivity()).setUserNumbers(pnumbers);
+                        ((MainActivity) getActivity()).setUserNumbers(numbers);
                         ((MainActivity) getActivity()).setUserCards(cards);
                         ((MainActivity) getActivity()).renderUser(result);
                     }

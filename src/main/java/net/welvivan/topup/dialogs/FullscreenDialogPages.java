@@ -34,8 +34,7 @@ public class FullscreenDialogPages extends DialogFragment implements View.OnClic
     }
 
     public static FullscreenDialogPages newInstance(String title, String page_text) {
-        FullscreenDialogPages dialog = new FullscreenDialogPages(title, page_text);
-        return dialog;
+        return new FullscreenDialogPages(title, page_text);
     }
 
     @Override

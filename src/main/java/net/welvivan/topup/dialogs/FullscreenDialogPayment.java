@@ -205,9 +205,9 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
             cards.add(c.getDisplayName());
         }
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, cards.toArray(new String[0]));
+        ArrayAdapter<String> cardAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, cards.toArray(new String[0]));
         final AutoCompleteTextView listView = cView.findViewById(R.id.cc_choose);
-        listView.setAdapter(adapter1);
+        listView.setAdapter(cardAdapter);
 
         int position;
         if (hasCards) {
@@ -229,16 +229,16 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
             listView.setText(listView.getAdapter().getItem(position).toString());
         }
 
-        listView.setOnItemClickListener((parent, v, position1, id) -> {
-            Logger.d("position " + position1);
+        listView.setOnItemClickListener((parent, v, clickedPosition, id) -> {
+            Logger.d("position " + clickedPosition);
             final ViewGroup panelCardInfoEdit = cView.findViewById(R.id.panel_card_info_edit);
-            if (position1 == 0) {
+            if (clickedPosition == 0) {
                 panelCardInfoEdit.setVisibility(View.VISIBLE);
             } else {
                 panelCardInfoEdit.setVisibility(View.GONE);
                 // Row 0 is the "another card" entry, so saved cards start at row 1. For example,
                 // tapping row 2 selects cCards.get(1).
-                selectedCardId = cCards.get(position1 - 1).getID();
+                selectedCardId = cCards.get(clickedPosition - 1).getID();
             }
         });
 
@@ -246,11 +246,11 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
 
     private void createCityList() {
 
-        String cities[] = CityHelper.getInstance().getCityArray();
+        String[] cities = CityHelper.getInstance().getCityArray();
 
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, cities);
+        ArrayAdapter<String> cityAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, cities);
         AutoCompleteTextView userCity = cView.findViewById(R.id.user_city);
-        userCity.setAdapter(adapter2);
+        userCity.setAdapter(cityAdapter);
     }
 
     private void checkFormAndPost() {
@@ -342,7 +342,7 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
 
                     WebView paymentBrowser = cView.findViewById(R.id.sms_password_browser);
                     // setWebContentsDebuggingEnabled exists only from API 19.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         WebView.setWebContentsDebuggingEnabled(false);
                     }
                     WebSettings webSettings = paymentBrowser.getSettings();
@@ -387,10 +387,10 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
 
                                 // Retry goes back to the form, and the values already typed in it
                                 // stay.
-                                retry.setOnClickListener(view1 -> {
+                                retry.setOnClickListener(v -> {
                                     setStep(1);
                                 });
-                                newTopup.setOnClickListener(view12 -> {
+                                newTopup.setOnClickListener(v -> {
                                     // The host activity must be a MainActivity for this cast to
                                     // succeed.
                                     if (getActivity() != null) {
@@ -402,11 +402,11 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
                                 // Reaching the completion page is not taken as proof of payment.
                                 // The result stays on "checking" until the server confirms it for
                                 // this pid.
-                                ApiHelper.checkPayment(ctx, checkResult.getPid(), checkResult1 -> {
-                                    if (checkResult1 == null) {
+                                ApiHelper.checkPayment(ctx, checkResult.getPid(), paymentCheckResult -> {
+                                    if (paymentCheckResult == null) {
                                         UIHelper.showAlert(ctx, R.string.api_communication_error);
                                     } else {
-                                        if (checkResult1.getSuccess()) {
+                                        if (paymentCheckResult.getSuccess()) {
                                             resultImg.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_pay_success));
                                             resultTxt.setText(ctx.getResources().getString(R.string.payment_success));
                                             resultDet.setText(ctx.getResources().getString(R.string.payment_success_detail)
@@ -426,7 +426,7 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
                                             resultImg.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_pay_failed));
                                             // An empty server message is replaced by the generic
                                             // communication error text.
-                                            resultTxt.setText(ctx.getResources().getString(R.string.payment_error) + " : " + ("".equals(checkResult1.getMessage()) ? ctx.getResources().getString(R.string.api_communication_error) : checkResult1.getMessage()));                                            
+                                            resultTxt.setText(ctx.getResources().getString(R.string.payment_error) + " : " + ("".equals(paymentCheckResult.getMessage()) ? ctx.getResources().getString(R.string.api_communication_error) : paymentCheckResult.getMessage()));                                            
                                             resultDet.setVisibility(View.GONE);
 
                                             retry.setVisibility(View.VISIBLE);
@@ -443,7 +443,7 @@ public class FullscreenDialogPayment extends DialogFragment implements View.OnCl
                                 Button retry = cView.findViewById(R.id.retry_payment);
                                 Button newTopup = cView.findViewById(R.id.new_topup);
 
-                                retry.setOnClickListener(view1 -> setStep(1));
+                                retry.setOnClickListener(v -> setStep(1));
 
                                 resultImg.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_pay_failed));
                                 resultTxt.setText(ctx.getResources().getString(R.string.payment_error));

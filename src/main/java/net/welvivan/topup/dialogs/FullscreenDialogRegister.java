@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,9 +78,7 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
         super.onCreate(savedInstanceState);
         this.cUser = (ModelUser) requireArguments().getSerializable("user");
         this.isEdit = (cUser != null);
-        int style = DialogFragment.STYLE_NO_TITLE;
-        int theme = R.style.AppTheme_FullscreenDialogTheme;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_FullscreenDialogTheme);
     }
 
     @Override
@@ -140,7 +139,7 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
                     int city_index = CityHelper.getInstance().getCityIndex(cUser.getBillingCity());
                     // On API 17 and up, setText with filter false fills the field without opening
                     // the suggestion dropdown.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         user_city.setText(user_city.getAdapter().getItem(city_index).toString(),false);
                     } else{
                         user_city.setText(user_city.getAdapter().getItem(city_index).toString());
@@ -185,7 +184,7 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
                     passET.setBackgroundResource(R.drawable.edittext_border);
                     passET.setHint(ctx.getResources().getString(R.string.user_password));
                     passET.setLayoutParams(plp);
-                    passET.setInputType(129);
+                    passET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     pView.addView(passET);
                     pView.setPadding(50, 30, 50, 30);
 
@@ -204,9 +203,9 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
     }
 
     private void createCityList() {
-        final String[] CITY_NAME_ARRAY = CityHelper.getInstance().getCityArray();
+        final String[] cityNames = CityHelper.getInstance().getCityArray();
 
-        ArrayAdapter<String> cityAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, CITY_NAME_ARRAY);
+        ArrayAdapter<String> cityAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, cityNames);
         user_city.setAdapter(cityAdapter);
     }
 
@@ -229,78 +228,78 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
             return;
         }
         //User Name
-        Editable pretender = user_name.getText();
+        Editable text = user_name.getText();
         // A null Editable skips the check and the value falls back to "", so only text that exists
         // but is too short is rejected. The same holds for every field below.
-        if ((pretender != null) && (pretender.length() < 1)) {
+        if ((text != null) && (text.length() < 1)) {
             user_name.requestFocus();
             user_name.setError(ctx.getResources().getString(R.string.error_required_field));
             return;
         }
-        String name = (pretender != null) ? pretender.toString() : "";
+        String name = (text != null) ? text.toString() : "";
         //User Surname
-        pretender = user_surname.getText();
-        if ((pretender != null) && (pretender.length() < 1)) {
+        text = user_surname.getText();
+        if ((text != null) && (text.length() < 1)) {
             user_surname.requestFocus();
             user_surname.setError(ctx.getResources().getString(R.string.error_required_field));
             return;
         }
-        String surname = (pretender != null) ? pretender.toString() : "";
+        String surname = (text != null) ? text.toString() : "";
         //User TCKN
-        pretender = user_tckn.getText();
+        text = user_tckn.getText();
         // The 11-character minimum counts only the digits, which are all that is sent.
-        if ((pretender != null) && (pretender.toString().replaceAll("\\D+", "").length() < 11)) {
+        if ((text != null) && (text.toString().replaceAll("\\D+", "").length() < 11)) {
             user_tckn.requestFocus();
             user_tckn.setError(ctx.getResources().getString(R.string.error_required_field));
             return;
         }
-        String tckn = (pretender != null) ? pretender.toString().trim().replaceAll("\\D+", "") : "";
+        String tckn = (text != null) ? text.toString().trim().replaceAll("\\D+", "") : "";
         //User Email
-        pretender = user_email.getText();
-        if ((pretender != null) && (pretender.length() < 4)) {
+        text = user_email.getText();
+        if ((text != null) && (text.length() < 4)) {
             user_email.requestFocus();
             user_email.setError(ctx.getResources().getString(R.string.error_required_field));
             return;
         }
-        String email = (pretender != null) ? pretender.toString() : "";
+        String email = (text != null) ? text.toString() : "";
         //User Cell
-        pretender = user_cell.getText();
+        text = user_cell.getText();
         // For the cell, 10 raw characters are required, then only the digits are sent.
         // For example, "0555 123 45 67" is sent as "05551234567".
-        if ((pretender != null) && (pretender.length() < 10)) {
+        if ((text != null) && (text.length() < 10)) {
             user_cell.requestFocus();
             user_cell.setError(ctx.getResources().getString(R.string.error_required_field));
             return;
         }
-        String cell = (pretender != null) ? pretender.toString().trim().replaceAll("\\D+", "") : "";
+        String cell = (text != null) ? text.toString().trim().replaceAll("\\D+", "") : "";
         //User City
-        pretender = user_city.getText();
-        if ((pretender != null) && (pretender.length() < 1)) {
+        text = user_city.getText();
+        if ((text != null) && (text.length() < 1)) {
             user_city.requestFocus();
             user_city.setError(ctx.getResources().getString(R.string.error_required_field));
             return;
         }
         // The displayed city name, not a list position, is passed through CityHelper.getCityPlate
         // before posting.
-        String city = CityHelper.getInstance().getCityPlate((pretender != null) ? pretender.toString() : "");
+        String city = CityHelper.getInstance().getCityPlate((text != null) ? text.toString() : "");
         //User Address
-        pretender = user_address.getText();
-        if ((pretender != null) && (pretender.length() < 1)) {
+        text = user_address.getText();
+        if ((text != null) && (text.length() < 1)) {
             user_address.requestFocus();
             user_address.setError(ctx.getResources().getString(R.string.error_required_field));
             return;
         }
-        String address = (pretender != null) ? pretender.toString() : "";
+        String address = (text != null) ? text.toString() : "";
 
         //User Password
         if (!isEdit) {
-            pretender = user_password.getText();
-            if ((pretender != null) && (pretender.length() < 4)) {
+            text = user_password.getText();
+            if ((text != null) && (text.length() < 4)) {
                 user_password.requestFocus();
                 user_password.setError(ctx.getResources().getString(R.string.error_required_field));
                 return;
             }
-            pass = (pretender != null) ? pretender.toString() : "";
+            pass = (text != null) ? text.toString() : "";
         } else {
             // Edit posts send the stored app hash; register posts leave hash as "".
             hash = cUser.getAppHash();
@@ -310,7 +309,7 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
         UIHelper.showProgress(ctx, 0);
         // One call serves both register and edit. The callback hides the progress shown above
         // before handling the result.
-        ApiHelper.userRegister(ctx, hash, name, surname, tckn, cell, email, city, address, pass, (user, packages, banks) -> {
+        ApiHelper.userRegister(ctx, hash, name, surname, tckn, cell, email, city, address, pass, (user, numbers, cards) -> {
             UIHelper.hideProgress(); //Hide progress
             // A null user is reported as the service being unavailable.
             if (user == null) {
@@ -322,9 +321,9 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
                     // success text.
                     setStep(2);
 
-                    final SettingPrefs SettingPrefs = new SettingPrefs(ctx);
+                    final SettingPrefs settingPrefs = new SettingPrefs(ctx);
                     //save hash key
-                    SettingPrefs.putString("a_u_h", user.getAppHash());
+                    settingPrefs.putString("a_u_h", user.getAppHash());
 
                     // Skipped when the dialog is no longer attached, so the main screen is not
                     // refreshed then.
@@ -333,12 +332,12 @@ public class FullscreenDialogRegister extends DialogFragment implements View.OnC
 
                     //Registration error
                 } else {
-                    String ervar = user.getMessage();
+                    String errorMessage = user.getMessage();
                     // An empty server message falls back to the generic communication error.
-                    if ("".equals(ervar))
-                        ervar = ctx.getResources().getString(R.string.api_communication_error);
+                    if ("".equals(errorMessage))
+                        errorMessage = ctx.getResources().getString(R.string.api_communication_error);
 
-                    UIHelper.showAlert(ctx, ctx.getResources().getString(R.string.error), ervar);
+                    UIHelper.showAlert(ctx, ctx.getResources().getString(R.string.error), errorMessage);
                     // Keeps the form so the user can correct the fields and send again.
                     setStep(1);
                 }

@@ -78,9 +78,7 @@ public class FullscreenDialogTopUp extends DialogFragment {
         super.onCreate(savedInstanceState);
         this.phoneNumber = requireArguments().getString("number");
         this.bundles = (ArrayList<ModelBundle>) requireArguments().getSerializable("bundles");
-        int style = DialogFragment.STYLE_NO_TITLE;
-        int theme = R.style.AppTheme_FullscreenDialogTheme;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_FullscreenDialogTheme);
     }
 
     @Override
@@ -178,8 +176,7 @@ public class FullscreenDialogTopUp extends DialogFragment {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists from API 16. Below that the listener stays
                 // and sets the visibility again on each layout.
-                final int apiVersion = Build.VERSION.SDK_INT;
-                if (apiVersion >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 mRecyclerView.setVisibility(View.VISIBLE);
@@ -197,11 +194,11 @@ public class FullscreenDialogTopUp extends DialogFragment {
             if (result == null) {
                 UIHelper.showAlert(ctx, R.string.api_service_is_not_available);
             } else if (!result.getSuccess()) {
-                String ervar = result.getMessage();
-                if ("".equals(ervar))
-                    ervar = ctx.getResources().getString(R.string.api_communication_error);
+                String errorMessage = result.getMessage();
+                if ("".equals(errorMessage))
+                    errorMessage = ctx.getResources().getString(R.string.api_communication_error);
 
-                UIHelper.showAlert(ctx, ctx.getResources().getString(R.string.error), ervar);
+                UIHelper.showAlert(ctx, ctx.getResources().getString(R.string.error), errorMessage);
             } else {
                 // Cleared so the next popup build checks every type of the new list. The old items
                 // belong to the previous popup and would never match.
@@ -271,12 +268,12 @@ public class FullscreenDialogTopUp extends DialogFragment {
         // With no current selection every type starts checked. Since the selection is cleared
         // before each new list, every popup opens with all types checked.
         final boolean selectAll = (filterSelectedTypes.size() < 1);
-        final ArrayList<Integer> filterSelectedTypesOperators = new ArrayList<>();
+        final ArrayList<Integer> listedTypes = new ArrayList<>();
         for (ModelBundle bundle : bundles) {
             // Adds one item per distinct type. The first bundle of that type supplies the item's
             // name and logo, and the item id is the type.
-            if (!filterSelectedTypesOperators.contains(bundle.getType())) {
-                filterSelectedTypesOperators.add(bundle.getType());
+            if (!listedTypes.contains(bundle.getType())) {
+                listedTypes.add(bundle.getType());
                 final MenuItem item = popup.getMenu().add(1, bundle.getType(), 1, bundle.getTypeName());
                 item.setIcon(bundle.getLogo());
                 item.setCheckable(true);

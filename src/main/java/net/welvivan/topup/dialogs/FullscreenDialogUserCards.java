@@ -119,9 +119,9 @@ public class FullscreenDialogUserCards extends DialogFragment implements View.On
         try {
             // An IllegalStateException from the transaction is swallowed, so the dialog then
             // simply does not appear.
-            FragmentTransaction mFgTrn = fragmentManager.beginTransaction();
-            mFgTrn.add(this, tag);
-            mFgTrn.commitAllowingStateLoss();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(this, tag);
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException ignored) {
 
         }

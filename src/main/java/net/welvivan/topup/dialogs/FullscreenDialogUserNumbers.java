@@ -100,9 +100,9 @@ public class FullscreenDialogUserNumbers extends DialogFragment implements View.
     public void show(FragmentManager fragmentManager, String tag) {
         // Commit allowing state loss so showing after onSaveInstanceState does not crash
         try {
-            FragmentTransaction mFgTrn = fragmentManager.beginTransaction();
-            mFgTrn.add(this, tag);
-            mFgTrn.commitAllowingStateLoss();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(this, tag);
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException ignored) {
 
         }

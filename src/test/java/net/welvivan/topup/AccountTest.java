@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J6, J7 and J8: register, log in, forgot password, my info, change password, log out. */
+/** Register, log in, forgot password, my info, change password, log out. */
 public class AccountTest extends AppTestBase {
 
     static View openRegister(MainActivity activity) {

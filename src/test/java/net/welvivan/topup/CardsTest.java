@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J12: the saved cards screen, which the app itself does not open. */
+/** The saved cards screen, which the app itself does not open. */
 public class CardsTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J10: the transaction history and a transaction's details. */
+/** The transaction history and a transaction's details. */
 public class HistoryTest extends AppTestBase {
 
     /**

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** J11: the information pages, the links, the advantages dialog and the card notice. */
+/** The information pages, the links, the advantages dialog and the card notice. */
 public class InformationTest extends AppTestBase {
 
     static void chooseFromOptionsMenu(MainActivity activity, int title) {

@@ -8,7 +8,7 @@ import net.welvivan.topup.models.ModelUser;
 
 import org.junit.Test;
 
-/** J1: the start and the session check. */
+/** The start and the session check. */
 public class MainActivityTest extends AppTestBase {
 
     @Test

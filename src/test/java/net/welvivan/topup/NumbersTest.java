@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J9 and J5: my numbers, and choosing the number from them or from the contacts. */
+/** My numbers, and choosing the number from them or from the contacts. */
 public class NumbersTest extends AppTestBase {
 
     /**

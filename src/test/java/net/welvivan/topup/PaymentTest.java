@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.io.IOException;
 import java.net.URL;
 
-/** J4: paying for a confirmed package, as a guest or as a user. */
+/** Paying for a confirmed package, as a guest or as a user. */
 public class PaymentTest extends AppTestBase {
 
     /** Confirms the package in this row for the number and returns the payment dialog's view. */

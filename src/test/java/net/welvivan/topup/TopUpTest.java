@@ -16,7 +16,7 @@ import net.welvivan.topup.dialogs.FullscreenDialogTopUp;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 and J3: a number, its operator and packages, and the confirmation. */
+/** A number, its operator and packages, and the confirmation. */
 public class TopUpTest extends AppTestBase {
 
     static FullscreenDialogTopUp continueWith(MainActivity activity, String number) {
